@@ -73,6 +73,7 @@ import de.belvonix.skulpturenstrasse.utils.aws.AwsS3SignatureBuilder
 import model.SkulpturenWeg
 
 import java.io.IOException
+import java.net.URL
 import java.util.TreeMap
 
 import kotlinx.coroutines.GlobalScope
@@ -379,9 +380,9 @@ class ClusteringActivity : AppCompatActivity(), OnMapReadyCallback, NavigationVi
         val sessionToken = credProvider.sessionToken
         params["x-amz-security-token"] = sessionToken
 
-        val accessKey = credProvider.aWSAccessKeyId
-        val secretKey = credProvider.aWSSecretKey
-        val bucketName = "demo-bucket.s3.eu-central-1.amazonaws.com"
+        val accessKey = credProvider.awsAccessKeyId
+        val secretKey = credProvider.awsSecretKey
+        val bucketName = URL(Addresses.bucket).authority
         val region = "eu-central-1"
         val signatureBuilder = AwsS3SignatureBuilder(accessKey, secretKey, region, "s3", "GET", "/skulpturen.json", bucketName, null, null, params, null, null, null, null)
         val headers = signatureBuilder.okHttpHeader
@@ -389,7 +390,7 @@ class ClusteringActivity : AppCompatActivity(), OnMapReadyCallback, NavigationVi
         val points: MutableList<PioPoint> = mutableListOf()
         val client = OkHttpClient()
         val request = Request.Builder()
-            .url("https://${bucketName}/skulpturen.json")
+            .url("${Addresses.bucket}/skulpturen.json")
             .headers(headers)
             .build()
         // Callbacks run on an OkHttp worker thread, so map and view work goes through
@@ -498,7 +499,7 @@ class ClusteringActivity : AppCompatActivity(), OnMapReadyCallback, NavigationVi
 
     private fun getTourRequest(): Request {
         return Request.Builder()
-            .url("https://trail-data.example/api/track")
+            .url(Addresses.trail)
             .get()
             .build()
     }

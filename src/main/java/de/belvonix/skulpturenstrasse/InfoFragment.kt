@@ -49,7 +49,7 @@ class InfoFragment : Fragment(), AnkoLogger {
             v.findViewById<TextView>(de.bratanex.kunstfuehrer.R.id.artpiece_subtitle)
                 .setText(artwork.city)
 
-            val dist = artwork.getDistance()
+            val dist = artwork.distance
             // Values above 1000 use the km format after dividing by 1000 (2500 gives 2.5); exactly
             // 1000 still uses the meter format.
             if (dist > 1000) {
@@ -85,7 +85,7 @@ class InfoFragment : Fragment(), AnkoLogger {
             val artwork = arguments!!.getSerializable("artwork") as Artwork
             artwork.updateDistance(event.location)
 
-            val dist = artwork.getDistance()
+            val dist = artwork.distance
 
             if (dist > 1000) {
                 requireView().findViewById<TextView>(de.bratanex.kunstfuehrer.R.id.artpiece_distance)?.let {
@@ -167,7 +167,7 @@ class InfoFragment : Fragment(), AnkoLogger {
             requireView().findViewById<ViewPager>(de.bratanex.kunstfuehrer.R.id.artpiece_gallery)?.let {
                 it.adapter =
                     GalleryAdapter(
-                        context!!, detail.images, applyAspectRatio = false
+                        context!!, detail.images, withOptions = false
                     )
             }
 

@@ -198,7 +198,7 @@ class DetailFragment : Fragment(), AnkoLogger, View.OnClickListener {
         var txHeaderOk = AwsS3SignatureBuilder(
             cred.getAWSAccessKeyId(), cred.getAWSSecretKey(), "eu-central-1", "s3", "GET",
             path, "media-bucket.storage.example", null, null, map
-        ).getOkHttpHeader()
+        ).okHttpHeader
         return txHeaderOk;
     }
 

@@ -55,6 +55,7 @@ class WalkthroughActivity : AppCompatActivity() {
         adapter.addFragments(fragmentList)
         // The adapter must be set before attach(), which throws if the ViewPager2 has no adapter.
         viewPager2.adapter = adapter
+        viewPager2.setPageTransformer(ZoomOutPageTransformer())
         // The tabs get no text, only one entry per page.
         TabLayoutMediator(tabLayout, viewPager2) { _, _ ->
 
