@@ -220,7 +220,8 @@ class ClusteringActivity : AppCompatActivity(), OnMapReadyCallback, NavigationVi
             }
             // now sort
             artworks = artworks!!.sortedWith(PioPoint)
-            artworkListFragment.setArtworks(artworks!!, this)
+            // While a detail replaces the list, the list has no view; the next update refreshes it.
+            if (artworkListFragment.view != null) artworkListFragment.setArtworks(artworks!!, this)
         }
     }
 

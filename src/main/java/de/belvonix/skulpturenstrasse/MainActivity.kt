@@ -214,7 +214,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, NavigationView.OnN
             // comparator applied to them. The result is a new sorted list that replaces the old
             // one.
             artworks = artw.sortedWith(Artwork)
-            artworkListFragment.setArtworks(artworks!!, this)
+            // While a detail replaces the list, the list has no view; the next update refreshes it.
+            if (artworkListFragment.view != null) artworkListFragment.setArtworks(artworks!!, this)
         }
     }
 
