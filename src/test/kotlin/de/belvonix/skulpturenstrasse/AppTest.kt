@@ -63,6 +63,7 @@ abstract class AppTest {
     fun point(id: Int, title: String, lat: Double?, lng: Double?, city: String? = "Stadt $id") = JSONObject()
         .put("id", id).put("title", title).put("lat", lat?.toString()).put("lng", lng?.toString())
         .put("city", city).put("url", url("/kunstwerk/$id")).put("jsonUrl", url("/artworks/$id.json"))
+        .put("distance", -1)
 
     fun serveList(vararg points: JSONObject) {
         served["/skulpturen.json"] = JSONObject().put("data", JSONArray(points.toList())).toString()
