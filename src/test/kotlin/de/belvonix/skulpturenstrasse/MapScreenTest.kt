@@ -79,6 +79,8 @@ class MapScreenTest : AppTest() {
         assertNotNull(request.getHeader("x-amz-security-token"))
         assertEquals(setOf("Startpunkt", "Nordstein", "Südstein"), activity.markerTitles().toSet())
         assertEquals(listOf("Nordstein", "Südstein"), activity.titles().sorted())
+        activity.mMap.performMarkerClick(activity.mMap.markers.first { it.title == "Nordstein" })
+        settle { activity.detail()?.view?.text(R.id.artpiece_title) == "Nordstein" }
     }
 
     @Test
@@ -117,12 +119,15 @@ class MapScreenTest : AppTest() {
         serveDetail(3, 7)
         grantLocation(49.0, 7.0)
         val activity = start<ClusteringActivity>()
-        settle { activity.titles() == listOf("Nah", "Fern", "Ohne Stadt") }
+        settle { activity.titles() == listOf("Nah", "Fern", "Ohne Stadt") && activity.mMap.polylines.size == 2 }
 
         val distances = activity.rows().map { it.text(R.id.artpiece_distance) }
         assertTrue(distances[0], distances[0].matches(Regex("1\\d\\d m")))
         assertTrue(distances[1], distances[1].matches(Regex("1\\d\\d[.,]\\d\\d km")))
         assertEquals("unbekannt", distances[2])
+        click(activity.openMenu().findItem(R.id.standort))
+        assertTrue(activity.mMap.isMyLocationEnabled)
+        assertEquals(LatLng(49.0, 7.0), activity.mMap.cameraPosition.target)
         activity.rows()[0].performClick()
         settle { activity.detail()?.view != null }
         shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(
@@ -188,6 +193,10 @@ class MapScreenTest : AppTest() {
         assertEquals("unbekannt", view.text(R.id.artpiece_distance))
         assertEquals("1999\n\nGranit\n\nBeschreibung 1", view.text(R.id.artpiece_info).trim())
         assertEquals(2, view.findViewById<LinearLayout>(R.id.artpiece_gallery_indicator).childCount)
+        val scale = view.findViewById<ImageButton>(R.id.button_scale)
+        scale.performClick()
+        assertTrue(detail.slidingLayer.isOpened)
+        assertEquals(R.drawable.button_scale_down, scale.drawable.resId())
         view.findViewById<TabLayout>(R.id.tablayout_artwork_details).getTabAt(1)!!.select()
         settle { view.text(R.id.artpiece_info).startsWith("Künstlerin Sieben") }
         assertTrue(view.text(R.id.artpiece_info).contains("Ihre Bio"))

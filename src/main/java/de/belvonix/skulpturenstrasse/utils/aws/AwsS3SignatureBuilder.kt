@@ -34,7 +34,7 @@ class AwsS3SignatureBuilder(
     private val contentMd5: String? = null
 ) {
     /** Every header the request must carry, Authorization last. */
-    val signedHeaders: Map<String, String> by lazy { sign() }
+    private val signedHeaders: Map<String, String> by lazy { sign() }
 
     val okHttpHeader: Headers
         get() = Headers.Builder().apply { signedHeaders.forEach { (name, value) -> add(name, value) } }.build()
