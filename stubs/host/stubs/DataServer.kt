@@ -16,12 +16,7 @@ object DataServer {
             val file = File(root, exchange.requestURI.path).canonicalFile
             val found = file.isFile && file.path.startsWith(root.canonicalPath)
             val body = if (found) file.readBytes() else "NoSuchKey".toByteArray()
-            val type = when (file.extension) {
-                "png" -> "image/png"
-                "txt" -> "text/plain"
-                else -> "application/json"
-            }
-            exchange.responseHeaders.add("Content-Type", type)
+            exchange.responseHeaders.add("Content-Type", if (file.extension == "png") "image/png" else "application/json")
             exchange.sendResponseHeaders(if (found) 200 else 404, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }

@@ -49,9 +49,4 @@ class Polyline internal constructor(private val map: GoogleMap, options: Polylin
             field = value
             map.changed()
         }
-
-    fun remove() {
-        map.polylines.remove(this)
-        map.changed()
-    }
 }
