@@ -1,9 +1,9 @@
 // Stand-in for the Google Play services map renderer's GoogleMap, which needs Play services that
 // these machines lack. Run and test class path only, under the real name, so the app and
 // android-maps-utils call it unchanged. It keeps what the map holds (markers, polylines, camera,
-// map type, style, my-location flag, listeners, UiSettings) with only the members they call, and tells the
-// camera-idle listener after each camera change. Nothing is rendered but SupportMapFragment's
-// plain drawing.
+// map type, my-location flag, listeners, UiSettings) with only the members they call, checks a
+// style as the real map does, and tells the camera-idle listener after each camera change.
+// Nothing is rendered but SupportMapFragment's plain drawing.
 package com.google.android.gms.maps
 
 import android.os.Handler
@@ -38,7 +38,7 @@ class GoogleMap internal constructor(private val view: View) {
     var mapType = MAP_TYPE_NORMAL
         set(value) {
             field = value
-            view.invalidate()
+            changed()
         }
     var isMyLocationEnabled = false
     val uiSettings = UiSettings()
