@@ -6,6 +6,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.util.concurrent.CopyOnWriteArrayList
@@ -16,6 +17,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -124,4 +126,13 @@ abstract class AppTest {
     }
 
     fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    /** A detail view showing artwork 1 as serveDetail gives it with two images, no position known. */
+    fun assertShowsDetail(view: View, title: String) {
+        assertEquals(title, view.text(R.id.artpiece_title))
+        assertEquals("Stadt 1", view.text(R.id.artpiece_subtitle))
+        assertEquals("unbekannt", view.text(R.id.artpiece_distance))
+        assertEquals("1999\n\nGranit\n\nBeschreibung 1", view.text(R.id.artpiece_info).trim())
+        assertEquals(2, view.findViewById<LinearLayout>(R.id.artpiece_gallery_indicator).childCount)
+    }
 }

@@ -6,7 +6,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.view.View
 import android.widget.EditText
-import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.gms.maps.GoogleMap
@@ -54,11 +53,7 @@ class LegacyScreenTest : AppTest() {
         settle { info()?.view?.text(R.id.artpiece_info)?.contains("Granit") == true }
         val view = info()!!.requireView()
 
-        assertEquals("Stele", view.text(R.id.artpiece_title))
-        assertEquals("Stadt 1", view.text(R.id.artpiece_subtitle))
-        assertEquals("unbekannt", view.text(R.id.artpiece_distance))
-        assertEquals("1999\n\nGranit\n\nBeschreibung 1", view.text(R.id.artpiece_info).trim())
-        assertEquals(2, view.findViewById<LinearLayout>(R.id.artpiece_gallery_indicator).childCount)
+        assertShowsDetail(view, "Stele")
         val pager = view.findViewById<ViewPager>(R.id.artpiece_gallery)
         (pager.adapter as GalleryAdapter).instantiateItem(pager, 0).let { (it as View).performClick() }
         val request = shadowOf(activity).nextStartedActivityForResult

@@ -188,11 +188,7 @@ class MapScreenTest : AppTest() {
         val detail = openDetail("a.png", "b.png")
         val view = detail.requireView()
 
-        assertEquals("Werk", view.text(R.id.artpiece_title))
-        assertEquals("Stadt 1", view.text(R.id.artpiece_subtitle))
-        assertEquals("unbekannt", view.text(R.id.artpiece_distance))
-        assertEquals("1999\n\nGranit\n\nBeschreibung 1", view.text(R.id.artpiece_info).trim())
-        assertEquals(2, view.findViewById<LinearLayout>(R.id.artpiece_gallery_indicator).childCount)
+        assertShowsDetail(view, "Werk")
         val scale = view.findViewById<ImageButton>(R.id.button_scale)
         scale.performClick()
         assertTrue(detail.slidingLayer.isOpened)
