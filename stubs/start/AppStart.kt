@@ -38,20 +38,10 @@ class AppStart {
         val named = System.getProperty("start.activity")
         val intent = if (named.isNullOrEmpty()) app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         else Intent().setClassName(app, if ('.' in named) named else "${app.packageName}.$named")
-        @Suppress("UNCHECKED_CAST")
-        val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
-        var activity: Activity = Robolectric.buildActivity(activityClass, intent).setup().get()
-        repeat(80) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        var activity = launch(intent)
         // An activity the first one started (the map after a seen walkthrough) is what shows.
         shadowOf(activity).nextStartedActivity?.takeIf { it.component?.packageName == app.packageName }?.let {
-            activity = Robolectric.buildActivity(Class.forName(it.component!!.className) as Class<Activity>, it).setup().get()
-            repeat(80) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(50)
-            }
+            activity = launch(it)
         }
 
         val root = activity.window.decorView
@@ -67,6 +57,18 @@ class AppStart {
         val file = File("target/start-${activity.javaClass.simpleName}.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== screenshot: ${file.absolutePath}")
+    }
+
+    /** Creates the intent's activity and lets the main looper and the network settle. */
+    private fun launch(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
+        val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
+        repeat(80) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        return activity
     }
 
     private fun printTexts(view: View) {
