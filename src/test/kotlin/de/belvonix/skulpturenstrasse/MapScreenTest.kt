@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.graphics.drawable.Drawable
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -170,14 +171,19 @@ class MapScreenTest : AppTest() {
         search.setText("rOT")
         assertEquals(listOf("Roter Stein"), activity.titles())
         assertTrue(layer.isClosed)
+        val closedHeight = layer.height
         search.requestFocus()
         assertTrue(layer.isOpened)
         scale.performClick()
         assertTrue(layer.isClosed)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(closedHeight, layer.height)
         assertEquals(R.drawable.button_scale, scale.drawable.resId())
         assertEquals("Detailansicht vergrößern", scale.contentDescription)
         scale.performClick()
         assertTrue(layer.isOpened)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(layer.height > closedHeight)
         assertEquals(R.drawable.button_scale_down, scale.drawable.resId())
         assertEquals("Detailansicht verkleinern", scale.contentDescription)
     }
