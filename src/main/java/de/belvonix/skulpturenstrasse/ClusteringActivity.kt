@@ -143,8 +143,10 @@ class ClusteringActivity : AppCompatActivity(), OnMapReadyCallback, NavigationVi
         mapFragment.getMapAsync(this)
 
         // The list lives in slidingLayer1. Detail fragments later replace it there.
-        artworkListFragment = Fragment.instantiate(this, ArtworkListFragmentV2::class.java.name) as ArtworkListFragmentV2
-        supportFragmentManager.beginTransaction()
+        // A recreated activity gets its list back from the fragment manager.
+        artworkListFragment = supportFragmentManager.findFragmentByTag("list") as ArtworkListFragmentV2?
+            ?: Fragment.instantiate(this, ArtworkListFragmentV2::class.java.name) as ArtworkListFragmentV2
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction()
             .add(R.id.slidingLayer1, artworkListFragment, "list").commit()
 
         locationCallback = object : LocationCallback() {
@@ -428,6 +430,8 @@ class ClusteringActivity : AppCompatActivity(), OnMapReadyCallback, NavigationVi
                         mMap.animateCamera(CameraUpdateFactory.zoomBy(0.001f))
                         updateDistances()
                     }
+                } else {
+                    response.close()
                 }
             }
         })
@@ -452,7 +456,9 @@ class ClusteringActivity : AppCompatActivity(), OnMapReadyCallback, NavigationVi
         tourTrailclient.newCall(getTourRequest()).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
                 val body = response.body?.string()
-                val skulpturenWeg = gson.fromJson(body, SkulpturenWeg::class.java)
+                // An error status or an empty body leaves the trail loading.
+                if (response.code != 200) return
+                val skulpturenWeg = gson.fromJson(body, SkulpturenWeg::class.java) ?: return
                 val routeCoordinates = skulpturenWeg.geometry.coordinates
                 val trailCoordinates = mutableListOf<LatLng>()
                 for (coordinate in routeCoordinates) {

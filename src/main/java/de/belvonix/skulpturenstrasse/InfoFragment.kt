@@ -137,9 +137,9 @@ class InfoFragment : Fragment(), AnkoLogger {
                     // Only the first entry is shown; an empty list is logged as a parsing error.
                     if (artworkDetailResult?.data?.size!! > 0) {
                         info { artworkDetailResult.data[0].toString() }
-                        // View work has to happen on the UI thread.
+                        // View work has to happen on the UI thread; a closed detail has no view left.
                         uiThread {
-                            requireView().findViewById<ProgressBar>(de.bratanex.kunstfuehrer.R.id.artpiece_progress)?.let { it.visibility = View.GONE }
+                            view?.findViewById<ProgressBar>(de.bratanex.kunstfuehrer.R.id.artpiece_progress)?.let { it.visibility = View.GONE }
                             populate(artworkDetailResult.data[0])
                         }
                     } else {
@@ -147,6 +147,7 @@ class InfoFragment : Fragment(), AnkoLogger {
                     }
                 }
                 else -> {
+                    body.close()
                     warn { "Api not available" }
                 }
             }

@@ -86,9 +86,11 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, NavigationView.OnN
 
         // Setup the artwork list in the sliding layer.
         val listFragmentClassName = ArtworkListFragment::class.java.name
-        artworkListFragment = Fragment.instantiate(this, listFragmentClassName) as ArtworkListFragment
+        // A recreated activity gets its list back from the fragment manager.
+        artworkListFragment = supportFragmentManager.findFragmentByTag("list") as ArtworkListFragment?
+            ?: Fragment.instantiate(this, listFragmentClassName) as ArtworkListFragment
         // The list is not put on the back stack, so it is the base state that Back returns to.
-        supportFragmentManager.beginTransaction().add(R.id.slidingLayer1, artworkListFragment, "list").commit()
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction().add(R.id.slidingLayer1, artworkListFragment, "list").commit()
         // Setup the location fetching callback; only the first location of each result is used.
         locationCallback = object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult?) {
@@ -190,7 +192,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, NavigationView.OnN
     }
 
     private fun updateMapLocation() {
-        if (lastLocation != null) {
+        // Before the map is ready, onMapReady centres it instead.
+        if (lastLocation != null && ::mMap.isInitialized) {
             val currentLatLng = LatLng(
                 lastLocation!!.latitude,
                 lastLocation!!.longitude
@@ -301,6 +304,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, NavigationView.OnN
                     info("Json Parsing Error")
                 }
             } else {
+                request.close()
                 warn("Api not available")
             }
         }

@@ -61,10 +61,10 @@ class SlidingLayerNestedScrollView : NestedScrollView, AnkoLogger {
         info {
             "Touch ${ev.action}, touchable $isTouchable"
         }
-        // While not touchable, the scroll view never gets the event.
-        val bn = (isTouchable && super.onTouchEvent(ev))
-        // Touch comes back on UP, CANCEL or DOWN. The event that restores it is still swallowed,
-        // because bn was computed first.
+        // While not touchable, the scroll view gets only a DOWN, which starts a new gesture.
+        val bn = ((isTouchable || ev.action == MotionEvent.ACTION_DOWN) && super.onTouchEvent(ev))
+        // Touch comes back on UP, CANCEL or DOWN. An UP or CANCEL that restores it is still
+        // swallowed, because bn was computed first.
         if (!isTouchable) isTouchable = (ev.action == MotionEvent.ACTION_UP || ev.action == MotionEvent.ACTION_CANCEL || ev.action == MotionEvent.ACTION_DOWN)
         return bn
     }

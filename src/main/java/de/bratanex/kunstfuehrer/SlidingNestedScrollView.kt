@@ -67,8 +67,9 @@ class SlidingNestedScrollView : NestedScrollView, AnkoLogger {
             "Touch ${ev.action}, touchable $touchable"
         }
 
-        // While untouchable, super never sees the event and false is returned.
-        val result = touchable && super.onTouchEvent(ev)
+        // While untouchable, super sees only a DOWN, which starts a new gesture; otherwise false is
+        // returned.
+        val result = (touchable || ev.action == MotionEvent.ACTION_DOWN) && super.onTouchEvent(ev)
 
         // touch handling is re-enabled once a gesture starts or ends
         if (!touchable) {

@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -35,6 +36,10 @@ abstract class AppTest {
     private val server = MockWebServer()
     val served = mutableMapOf<String, String>()
     val requests = CopyOnWriteArrayList<RecordedRequest>()
+    /** Paths whose answers wait until the test releases them. */
+    val held = mutableMapOf<String, CountDownLatch>()
+    /** What escaped a thread other than the main one; on a device that ends the app. */
+    private val crashes = CopyOnWriteArrayList<Throwable>()
     val app get() = RuntimeEnvironment.getApplication()
 
     @Before
@@ -42,10 +47,12 @@ abstract class AppTest {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests += request
-                return served[request.path]?.let { MockResponse().setBody(it) } ?: MockResponse().setResponseCode(404)
+                held[request.path]?.await()
+                return served[request.path]?.let { MockResponse().setBody(it) } ?: MockResponse().setResponseCode(404).setBody("NoSuchKey")
             }
         }
         server.start()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         System.setProperty("skulpturen.bucket", url(""))
         System.setProperty("skulpturen.trail", url("/trail"))
         served["/trail"] = """{"type": "Feature", "properties": {}, "geometry": {"type": "LineString",
@@ -54,9 +61,12 @@ abstract class AppTest {
 
     @After
     fun stopServer() {
+        held.values.forEach { it.countDown() }
         server.shutdown()
         System.clearProperty("skulpturen.bucket")
         System.clearProperty("skulpturen.trail")
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     fun url(path: String) = server.url("/").toString().trimEnd('/') + path
@@ -102,6 +112,19 @@ abstract class AppTest {
             if (System.currentTimeMillis() > end) fail("condition not met in time")
             Thread.sleep(20)
         }
+    }
+
+    /** Holds the answer for path until [release]. */
+    fun hold(path: String) {
+        held[path] = CountDownLatch(1)
+    }
+
+    /** Once path is asked for, lets its answer go, if held, and gives the app time to take it. */
+    fun release(path: String) {
+        settle { requests.any { it.path == path } }
+        held[path]?.countDown()
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun grantLocation(latitude: Double, longitude: Double) {

@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** The legacy map screen, MainActivity, started by explicit intent, and the rules it rests on. */
@@ -59,6 +60,33 @@ class LegacyScreenTest : AppTest() {
         val request = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("position", 1))
         assertEquals(1, pager.currentItem)
+    }
+
+    @Test
+    fun closingTheInfoBeforeItsDetailAnswersLeavesTheAppRunning() {
+        serveList(point(1, "Stele", 49.9, 7.9))
+        serveDetail(1, 7)
+        hold("/artworks/1.json")
+        val activity = start<MainActivity>()
+        settle { activity.artworks != null }
+        activity.findViewById<RecyclerView>(R.id.bottom_sheet_art_list).rows()[0].performClick()
+        settle { activity.supportFragmentManager.findFragmentById(R.id.slidingLayer1)?.view != null }
+
+        activity.findViewById<View>(R.id.button_close).performClick()
+        settle { activity.supportFragmentManager.findFragmentById(R.id.slidingLayer1) is ArtworkListFragment }
+        release("/artworks/1.json")
+    }
+
+    @Test
+    fun aRecreatedScreenKeepsOneListAndFillsIt() {
+        serveList(point(1, "Stele", 49.9, 7.9))
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle { controller.get().artworks != null }
+        val activity = controller.recreate().get()
+
+        settle { activity.artworks != null }
+        assertEquals(1, activity.supportFragmentManager.fragments.count { it is ArtworkListFragment })
+        assertEquals(listOf("Stele"), activity.titles())
     }
 
     @Test

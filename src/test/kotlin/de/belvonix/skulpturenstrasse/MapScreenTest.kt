@@ -100,6 +100,17 @@ class MapScreenTest : AppTest() {
     }
 
     @Test
+    fun aTrailAnswerWithAnErrorOrNoTrackLeavesTheTrailLoading() {
+        for (track in listOf(null, "")) {
+            if (track == null) served.remove("/trail") else served["/trail"] = track
+            requests.clear()
+            val activity = start<ClusteringActivity>()
+            release("/trail")
+            assertEquals("Wanderweg wird geladen", activity.openMenu().getItem(2).title.toString())
+        }
+    }
+
+    @Test
     fun theMapMenuSwitchesToSatelliteMarksItActiveAndCentresOnTheStart() {
         val activity = start<ClusteringActivity>()
         settle { activity.mMap.polylines.size == 2 }
@@ -203,9 +214,41 @@ class MapScreenTest : AppTest() {
         settle { view.text(R.id.artpiece_info).startsWith("Künstlerin Sieben") }
         assertTrue(view.text(R.id.artpiece_info).contains("Ihre Bio"))
         assertEquals(View.GONE, view.findViewById<View>(R.id.framelayout_artpiece_adapter).visibility)
+        view.findViewById<TabLayout>(R.id.tablayout_artwork_details).getTabAt(0)!!.select()
+        settle { view.text(R.id.artpiece_info).startsWith("1999") }
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.framelayout_artpiece_adapter).visibility)
         view.findViewById<View>(R.id.button_close).performClick()
         val activity = detail.requireActivity()
         settle { activity.supportFragmentManager.findFragmentById(R.id.slidingLayer1) is ArtworkListFragmentV2 }
+    }
+
+    @Test
+    fun theArtistTabOrTheCloseButtonBeforeTheArtworkAnswersLeaveTheAppRunning() {
+        serveList(point(1, "Werk", 49.5, 7.5))
+        serveDetail(1, 7)
+        hold("/artworks/1.json")
+        val activity = start<ClusteringActivity>()
+        settle { activity.artworks != null }
+        activity.rows()[0].performClick()
+        settle { activity.detail()?.view != null && requests.any { it.path == "/artworks/1.json" } }
+
+        val view = activity.detail()!!.requireView()
+        view.findViewById<TabLayout>(R.id.tablayout_artwork_details).getTabAt(1)!!.select()
+        view.findViewById<View>(R.id.button_close).performClick()
+        settle { activity.supportFragmentManager.findFragmentById(R.id.slidingLayer1) is ArtworkListFragmentV2 }
+        release("/artworks/1.json")
+    }
+
+    @Test
+    fun aRecreatedScreenKeepsOneListAndFillsIt() {
+        serveList(point(1, "Werk", 49.5, 7.5))
+        val controller = Robolectric.buildActivity(ClusteringActivity::class.java).setup()
+        settle { controller.get().artworks != null }
+        val activity = controller.recreate().get()
+
+        settle { activity.artworks != null }
+        assertEquals(1, activity.supportFragmentManager.fragments.count { it is ArtworkListFragmentV2 })
+        assertEquals(listOf("Werk"), activity.titles())
     }
 
     @Test
@@ -214,6 +257,7 @@ class MapScreenTest : AppTest() {
         val pager = detail.requireView().findViewById<ViewPager>(R.id.artpiece_gallery)
         (pager.adapter as GalleryAdapter).instantiateItem(pager, 1).let { (it as View).performClick() }
 
+        settle { requests.any { it.path == "/images/b.png" && it.getHeader("Authorization") != null } }
         val started = shadowOf(detail.requireActivity()).nextStartedActivityForResult
         assertEquals(1337, started.requestCode)
         val gallery = Robolectric.buildActivity(FullscreenGalleryActivity::class.java, started.intent).setup().get()

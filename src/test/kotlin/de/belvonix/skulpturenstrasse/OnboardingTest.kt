@@ -51,7 +51,9 @@ class OnboardingTest : AppTest() {
     @Test
     fun aSeenWalkthroughGoesStraightToTheMapAndHelpShowsItAgain() {
         app.getSharedPreferences("WALKTHROUGH", Context.MODE_PRIVATE).edit().putBoolean("WT_SHOWN", true).commit()
-        assertEquals(ClusteringActivity::class.java.name, launch().startedActivity())
+        val seen = launch()
+        assertEquals(ClusteringActivity::class.java.name, seen.startedActivity())
+        assertTrue(seen.isFinishing)
 
         val map = start<ClusteringActivity>()
         map.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_help, 0)

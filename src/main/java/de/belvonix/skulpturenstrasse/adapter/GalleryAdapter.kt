@@ -13,6 +13,7 @@ import androidx.viewpager.widget.PagerAdapter
 import com.amazonaws.auth.AWSSessionCredentials
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.load.model.Headers
 import com.bumptech.glide.load.model.LazyHeaders
 import com.bumptech.glide.request.RequestOptions
 
@@ -61,11 +62,9 @@ class GalleryAdapter(val context: Context, private val items: List<Image>, val w
         
         val item = items[position]
 
-        // instantiateItem cannot suspend, so this blocks its caller until credentials and
-        // signature are ready.
-        val glideUrl: GlideUrl = runBlocking{
-                GlideUrl(item.url, getHeader(item.url))
-        }
+        // The headers are signed when Glide fetches the image, on its own thread, so the page is
+        // made without waiting for credentials.
+        val glideUrl = GlideUrl(item.url, Headers { runBlocking { getHeader(item.url) }.headers })
         if(withOptions) Glide.with(context).load(glideUrl).apply(options).into(imageView)
         else Glide.with(context).load(glideUrl).into(imageView)
     

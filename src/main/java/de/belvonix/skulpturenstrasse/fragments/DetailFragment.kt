@@ -106,7 +106,8 @@ class DetailFragment : Fragment(), AnkoLogger, View.OnClickListener {
                             // switch reloads over the network.
                             readDetails(artwork.mJsonUrl!!)
                         } else {
-                            readDetailsArtist(kuenstlerUrl!!)
+                            // Before the artwork has answered there is no artist to load.
+                            kuenstlerUrl?.let { readDetailsArtist(it) }
                         }
                     }
 
@@ -226,7 +227,9 @@ class DetailFragment : Fragment(), AnkoLogger, View.OnClickListener {
                         println("####OnResponse" + Date())
                         if (artworkDetailData.data.isNotEmpty()) {
                             // remove loading indicator
-                            activity!!.runOnUiThread {
+                            activity?.runOnUiThread {
+                                // A detail closed while the request ran has no view left.
+                                if (view == null) return@runOnUiThread
                                 view!!.findViewById<ProgressBar>(de.bratanex.kunstfuehrer.R.id.artpiece_progress)
                                     ?.visibility = View.GONE
                                 // Only the first artwork entry and its first artist are used.
@@ -236,6 +239,8 @@ class DetailFragment : Fragment(), AnkoLogger, View.OnClickListener {
                             }
                         }
 
+                    } else {
+                        response.close()
                     }
                 }
 
@@ -264,7 +269,8 @@ class DetailFragment : Fragment(), AnkoLogger, View.OnClickListener {
                         println("####OnResponse" + Date())
                         if (artistDetailData.data.isNotEmpty()) {
                             // remove loading indicator
-                            activity!!.runOnUiThread {
+                            activity?.runOnUiThread {
+                                if (view == null) return@runOnUiThread
                                 // This hides the same progress bar as the artwork load, because
                                 // both tabs share one detail area.
                                 view!!.findViewById<ProgressBar>(de.bratanex.kunstfuehrer.R.id.artpiece_progress)
@@ -273,6 +279,8 @@ class DetailFragment : Fragment(), AnkoLogger, View.OnClickListener {
                             }
                         }
 
+                    } else {
+                        response.close()
                     }
                 }
 
@@ -295,6 +303,8 @@ class DetailFragment : Fragment(), AnkoLogger, View.OnClickListener {
         // The isAdded check guards context!! and resources, since the response can arrive after
         // the fragment has been detached.
         if (!artwork.images.isEmpty() && isAdded) {
+            // The artist tab hides the frame when the artist has no images.
+            view!!.findViewById<FrameLayout>(de.bratanex.kunstfuehrer.R.id.framelayout_artpiece_adapter).visibility = View.VISIBLE
             view!!.findViewById<ViewPager>(de.bratanex.kunstfuehrer.R.id.artpiece_gallery)?.adapter =
                 GalleryAdapter(this.context!!, artwork.images, true)
             // Dots are only built for more than one image, one dot per image with the first

@@ -43,6 +43,9 @@ class WalkthroughActivity : AppCompatActivity() {
         // ClusteringActivity starts only when the intro was seen and help was not requested.
         if(hasSeenIt && !helpClicked) {
             startActivity(Intent(this, ClusteringActivity::class.java))
+            // Back from the map leaves the app instead of returning to the intro.
+            finish()
+            return
         }
 
         // The order of adding sets the order of the pages.

@@ -24,12 +24,13 @@ class ZoomOutPageTransformer : ViewPager2.PageTransformer {
                     val scaleFactor = Math.max(MIN_SCALE, 1 - abs(position))
                     val vertMargin = pageHeight * (1 - scaleFactor) / 2
                     val horzMargin = pageWidth * (1 - scaleFactor) / 2
-                    // Example: a 1000x2000 page at scale 0.85 gives horzMargin 75 and vertMargin
-                    // 150, so translationX is 0 on the left and 150 on the right.
+                    // Both neighbours move toward the centre by the same amount. Example: a
+                    // 1000x2000 page at scale 0.85 gives horzMargin 75 and vertMargin 150, so
+                    // translationX is 0 on either side.
                     translationX = if (position < 0) {
                         horzMargin - vertMargin / 2
                     } else {
-                        horzMargin + vertMargin / 2
+                        -horzMargin + vertMargin / 2
                     }
 
                     // Scale the page down (between MIN_SCALE and 1)
