@@ -411,9 +411,9 @@ class ClusteringActivity : AppCompatActivity(), OnMapReadyCallback, NavigationVi
                     val body = response.body?.string()
                     val pointsTobeDesectialized = gson.fromJson(body, DataPoints::class.java)
 
-                    // An empty data list leaves artworks unchanged and adds no markers. Points
-                    // missing lat or lng are dropped, since a cluster item needs a position.
-                    if (pointsTobeDesectialized.data.isNotEmpty()) {
+                    // An empty body or data list leaves artworks unchanged and adds no markers.
+                    // Points missing lat or lng are dropped, since a cluster item needs a position.
+                    if (pointsTobeDesectialized?.data?.isNotEmpty() == true) {
                         for (point in pointsTobeDesectialized.data) {
                             if (point.lat != null && point.lng != null) {
                                 points.add(point)

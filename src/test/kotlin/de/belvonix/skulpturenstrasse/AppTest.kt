@@ -29,7 +29,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Runs the app's activities under Robolectric against a local server that serves each test's own
- * data by path, with the address settings pointed at it.
+ * data by path, with the address settings pointed at it. An exception that escapes a background
+ * thread, which on a device ends the app, fails the test.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -37,8 +38,8 @@ abstract class AppTest {
     val served = mutableMapOf<String, String>()
     val requests = CopyOnWriteArrayList<RecordedRequest>()
     /** Paths whose answers wait until the test releases them. */
-    val held = mutableMapOf<String, CountDownLatch>()
-    /** What escaped a thread other than the main one; on a device that ends the app. */
+    private val held = mutableMapOf<String, CountDownLatch>()
+    /** What escaped a thread other than the main one. */
     private val crashes = CopyOnWriteArrayList<Throwable>()
     val app get() = RuntimeEnvironment.getApplication()
 

@@ -27,6 +27,7 @@ import de.belvonix.skulpturenstrasse.fragments.ArtworkListFragmentV2
 import de.belvonix.skulpturenstrasse.fragments.DetailFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -237,6 +238,25 @@ class MapScreenTest : AppTest() {
         view.findViewById<View>(R.id.button_close).performClick()
         settle { activity.supportFragmentManager.findFragmentById(R.id.slidingLayer1) is ArtworkListFragmentV2 }
         release("/artworks/1.json")
+    }
+
+    @Test
+    fun emptyAnswersForTheListTheArtistOrTheArtworkLeaveTheAppRunning() {
+        served["/skulpturen.json"] = ""
+        val empty = start<ClusteringActivity>()
+        release("/skulpturen.json")
+        assertNull(empty.artworks)
+
+        served["/artists/7.json"] = ""
+        val detail = openDetail()
+        val tabs = detail.requireView().findViewById<TabLayout>(R.id.tablayout_artwork_details)
+        tabs.getTabAt(1)!!.select()
+        release("/artists/7.json")
+        served["/artworks/1.json"] = ""
+        requests.clear()
+        tabs.getTabAt(0)!!.select()
+        release("/artworks/1.json")
+        assertTrue(detail.requireView().text(R.id.artpiece_info).contains("Granit"))
     }
 
     @Test

@@ -225,7 +225,7 @@ class DetailFragment : Fragment(), AnkoLogger, View.OnClickListener {
                         val gson = GsonBuilder().create()
                         val artworkDetailData = gson.fromJson(response.body?.string(), ArtworkDetailData::class.java)
                         println("####OnResponse" + Date())
-                        if (artworkDetailData.data.isNotEmpty()) {
+                        if (artworkDetailData?.data?.isNotEmpty() == true) {
                             // remove loading indicator
                             activity?.runOnUiThread {
                                 // A detail closed while the request ran has no view left.
@@ -267,7 +267,7 @@ class DetailFragment : Fragment(), AnkoLogger, View.OnClickListener {
                         val gson = GsonBuilder().create()
                         val artistDetailData = gson.fromJson(response.body?.string(), ArtistDetailData::class.java)
                         println("####OnResponse" + Date())
-                        if (artistDetailData.data.isNotEmpty()) {
+                        if (artistDetailData?.data?.isNotEmpty() == true) {
                             // remove loading indicator
                             activity?.runOnUiThread {
                                 if (view == null) return@runOnUiThread
