@@ -34,7 +34,6 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 
-import com.amazonaws.auth.AWSSessionCredentials
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
@@ -377,9 +376,8 @@ class ClusteringActivity : AppCompatActivity(), OnMapReadyCallback, NavigationVi
     private suspend fun readItems() {
         // AWS auth for the S3 request
         val params: MutableMap<String, String> = TreeMap()
-        // The cast throws if the provider returns credentials without a session token. The token
-        // is needed as a signed parameter.
-        val credProvider = AwsCredentialsProvider.getCredProvider(this) as AWSSessionCredentials
+        // The provider returns session credentials. Their token is needed as a signed parameter.
+        val credProvider = AwsCredentialsProvider.getCredProvider(this)
         val sessionToken = credProvider.sessionToken
         params["x-amz-security-token"] = sessionToken
 

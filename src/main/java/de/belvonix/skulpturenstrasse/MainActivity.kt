@@ -293,7 +293,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, NavigationView.OnN
                 // A missing list and an empty list are logged the same way as a parse failure.
                 val size = data?.data?.size ?: 0
                 if (size > 0) {
-                    info(data.data!![0].toString())
+                    info(data.data[0].toString())
                     uiThread {
                         artworks = data.data
                         updateDistances()
@@ -320,7 +320,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, NavigationView.OnN
                     if (artwork.lat != null && artwork.lng != null) {
                         val marker = mMap.addMarker(
                             MarkerOptions().position(
-                                LatLng(artwork.lat!!.toDouble(), artwork.lng!!.toDouble())
+                                LatLng(artwork.lat.toDouble(), artwork.lng.toDouble())
                             ).icon(descriptor).title(
                                 artwork.title
                             )

@@ -46,9 +46,8 @@ class GalleryAdapter(val context: Context, private val items: List<Image>, val w
         val path = URI.create(url).path
         val headers: TreeMap<String, String> = TreeMap()
         val awsCred: AWSSessionCredentials =
-            AwsCredentialsProvider.getCredProvider(context) as AWSSessionCredentials
-        // The session token is passed in the headers that get signed. The cast throws if the
-        // provider returns other credentials.
+            AwsCredentialsProvider.getCredProvider(context)
+        // The session token is passed in the headers that get signed.
         headers["x-amz-security-token"] = awsCred.sessionToken
         return AwsS3SignatureBuilder(awsCred.awsAccessKeyId, awsCred.awsSecretKey, "eu-central-1", "s3", "GET", path, "images.storage.example", headers = headers)
             .lazyHeaders

@@ -20,7 +20,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
 
-import com.amazonaws.auth.AWSSessionCredentials
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.GsonBuilder
 import com.wunderlist.slidinglayer.SlidingLayer
@@ -191,8 +190,8 @@ class DetailFragment : Fragment(), AnkoLogger, View.OnClickListener {
         var path = URI.create(url).path
         var map = TreeMap<String, String>()
 
-        // The cast requires temporary session credentials; any other credential type fails here.
-        var cred = AwsCredentialsProvider.getCredProvider(requireContext()) as AWSSessionCredentials
+        // The provider returns temporary session credentials; any other credential type fails there.
+        var cred = AwsCredentialsProvider.getCredProvider(requireContext())
         // Requests made with temporary credentials must carry the session token, so it goes into
         // the header map handed to the signer.
         map.put("x-amz-security-token", cred.getSessionToken())
