@@ -35,10 +35,10 @@ class SlidingLayerNestedScrollView : NestedScrollView, AnkoLogger {
                 val layer = (this.context as Activity).findViewById<SlidingLayer>(de.bratanex.kunstfuehrer.R.id.slidingLayer1)
                 if (layer.isOpened) {
                     layer.openPreview(true)
-                    disbaleForAnimation()
+                    disableForAnimation()
                 } else if (layer.isInPreviewMode) {
                     layer.closeLayer(true)
-                    disbaleForAnimation()
+                    disableForAnimation()
                 }
             }
         }
@@ -52,7 +52,7 @@ class SlidingLayerNestedScrollView : NestedScrollView, AnkoLogger {
                 // Keeps the content at the top while the layer animates open, so the downward
                 // scroll that opened it is not kept.
                 this.scrollTo(0, 0)
-                disbaleForAnimation()
+                disableForAnimation()
             }
         }
     }
@@ -62,14 +62,14 @@ class SlidingLayerNestedScrollView : NestedScrollView, AnkoLogger {
             "Touch ${ev.action}, touchable $isTouchable"
         }
         // While not touchable, the scroll view gets only a DOWN, which starts a new gesture.
-        val bn = ((isTouchable || ev.action == MotionEvent.ACTION_DOWN) && super.onTouchEvent(ev))
+        val handled = ((isTouchable || ev.action == MotionEvent.ACTION_DOWN) && super.onTouchEvent(ev))
         // Touch comes back on UP, CANCEL or DOWN. An UP or CANCEL that restores it is still
-        // swallowed, because bn was computed first.
+        // swallowed, because handled was computed first.
         if (!isTouchable) isTouchable = (ev.action == MotionEvent.ACTION_UP || ev.action == MotionEvent.ACTION_CANCEL || ev.action == MotionEvent.ACTION_DOWN)
-        return bn
+        return handled
     }
 
-    fun disbaleForAnimation() {
+    fun disableForAnimation() {
         this.isTouchable = false
     }
 }

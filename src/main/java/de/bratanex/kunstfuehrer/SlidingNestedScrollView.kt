@@ -29,18 +29,16 @@ class SlidingNestedScrollView : NestedScrollView, AnkoLogger {
     override fun onOverScrolled(scrollX: Int, scrollY: Int, clampedX: Boolean, clampedY: Boolean) {
         super.onOverScrolled(scrollX, scrollY, clampedX, clampedY)
         if (clampedY && scrollY == 0) {
-            val layer: SlidingLayer
-
             // Throws unless the context is an Activity containing slidingLayer1.
-            layer = (context as Activity).findViewById<SlidingLayer>(R.id.slidingLayer1)
+            val layer: SlidingLayer = (context as Activity).findViewById<SlidingLayer>(R.id.slidingLayer1)
 
             if (layer.isOpened) {
                 layer.openPreview(true)
                 // Ignores the rest of this gesture so it cannot scroll during the animation.
-                disbaleForAnimation()
+                disableForAnimation()
             } else if (layer.isInPreviewMode) {
                 layer.closeLayer(true)
-                disbaleForAnimation()
+                disableForAnimation()
             }
 
 
@@ -56,7 +54,7 @@ class SlidingNestedScrollView : NestedScrollView, AnkoLogger {
                 if (!layer.isOpened) {
                     layer.openLayer(true)
                     scrollTo(0, 0)
-                    disbaleForAnimation()
+                    disableForAnimation()
                 }
 
         }
@@ -80,7 +78,7 @@ class SlidingNestedScrollView : NestedScrollView, AnkoLogger {
         return result
     }
 
-     fun disbaleForAnimation() {
+     fun disableForAnimation() {
         touchable = false
     }
 }
