@@ -377,12 +377,12 @@ class ClusteringActivity : AppCompatActivity(), OnMapReadyCallback, NavigationVi
         // AWS auth for the S3 request
         val params: MutableMap<String, String> = TreeMap()
         // The provider returns session credentials. Their token is needed as a signed parameter.
-        val credProvider = AwsCredentialsProvider.getCredProvider(this)
-        val sessionToken = credProvider.sessionToken
+        val credentials = AwsCredentialsProvider.getCredentials(this)
+        val sessionToken = credentials.sessionToken
         params["x-amz-security-token"] = sessionToken
 
-        val accessKey = credProvider.awsAccessKeyId
-        val secretKey = credProvider.awsSecretKey
+        val accessKey = credentials.awsAccessKeyId
+        val secretKey = credentials.awsSecretKey
         val bucketName = URL(Addresses.bucket).authority
         val region = "eu-central-1"
         val signatureBuilder = AwsS3SignatureBuilder(accessKey, secretKey, region, "s3", "GET", "/skulpturen.json", bucketName, null, null, params, null, null, null, null)

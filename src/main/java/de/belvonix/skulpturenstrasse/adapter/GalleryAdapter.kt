@@ -46,7 +46,7 @@ class GalleryAdapter(val context: Context, private val items: List<Image>, val w
         val path = URI.create(url).path
         val headers: TreeMap<String, String> = TreeMap()
         val awsCred: AWSSessionCredentials =
-            AwsCredentialsProvider.getCredProvider(context)
+            AwsCredentialsProvider.getCredentials(context)
         // The session token is passed in the headers that get signed.
         headers["x-amz-security-token"] = awsCred.sessionToken
         return AwsS3SignatureBuilder(awsCred.awsAccessKeyId, awsCred.awsSecretKey, "eu-central-1", "s3", "GET", path, "images.storage.example", headers = headers)

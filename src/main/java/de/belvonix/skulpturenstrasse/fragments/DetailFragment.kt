@@ -191,7 +191,7 @@ class DetailFragment : Fragment(), AnkoLogger, View.OnClickListener {
         var map = TreeMap<String, String>()
 
         // The provider returns temporary session credentials; any other credential type fails there.
-        var cred = AwsCredentialsProvider.getCredProvider(requireContext())
+        var cred = AwsCredentialsProvider.getCredentials(requireContext())
         // Requests made with temporary credentials must carry the session token, so it goes into
         // the header map handed to the signer.
         map.put("x-amz-security-token", cred.getSessionToken())

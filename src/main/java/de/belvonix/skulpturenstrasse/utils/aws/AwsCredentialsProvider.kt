@@ -21,7 +21,7 @@ object AwsCredentialsProvider {
      * Runs on the IO dispatcher and is awaited at once, so callers suspend until the session
      * credentials are returned.
      */
-    suspend fun getCredProvider(context: Context) = GlobalScope.async(Dispatchers.IO) {
+    suspend fun getCredentials(context: Context) = GlobalScope.async(Dispatchers.IO) {
         val latch = CountDownLatch(1)
         AWSMobileClient.getInstance().initialize(
                 context, AWSConfiguration(context),
