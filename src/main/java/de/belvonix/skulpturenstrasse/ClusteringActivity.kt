@@ -407,12 +407,12 @@ class ClusteringActivity : AppCompatActivity(), OnMapReadyCallback, NavigationVi
                 if (response.code == 200) {
                     val gson = GsonBuilder().create()
                     val body = response.body?.string()
-                    val pointsTobeDesectialized = gson.fromJson(body, DataPoints::class.java)
+                    val dataPoints = gson.fromJson(body, DataPoints::class.java)
 
                     // An empty body or data list leaves artworks unchanged and adds no markers.
                     // Points missing lat or lng are dropped, since a cluster item needs a position.
-                    if (pointsTobeDesectialized?.data?.isNotEmpty() == true) {
-                        for (point in pointsTobeDesectialized.data) {
+                    if (dataPoints?.data?.isNotEmpty() == true) {
+                        for (point in dataPoints.data) {
                             if (point.lat != null && point.lng != null) {
                                 points.add(point)
                             }
@@ -467,14 +467,14 @@ class ClusteringActivity : AppCompatActivity(), OnMapReadyCallback, NavigationVi
                 }
                 // Polylines must be added on the main thread.
                 runOnUiThread {
-                    val polyline1Options = PolylineOptions()
+                    val trailOptions = PolylineOptions()
                         .color(ContextCompat.getColor(this@ClusteringActivity, R.color.routes_blue))
                         .width(12F)
                         .zIndex(2F)
                         .endCap(SquareCap()).startCap(SquareCap()).jointType(JointType.ROUND)
                         .addAll(trailCoordinates)
 
-                    drawPolyLineOnMap(polyline1Options)
+                    drawPolyLineOnMap(trailOptions)
                 }
             }
 
@@ -491,12 +491,12 @@ class ClusteringActivity : AppCompatActivity(), OnMapReadyCallback, NavigationVi
         // options the inner line was built from. The inner line must be added first, because it
         // keeps the blue 12px look it had at that moment while the outline gets the wider, lower
         // copy.
-        val polyline1Options2 = polylineOptions
+        val outlineOptions = polylineOptions
             .color(ContextCompat.getColor(this, R.color.routes_outline_blue))
             .width(20F)
             .zIndex(1F)
             .endCap(SquareCap()).startCap(SquareCap()).jointType(JointType.ROUND)
-        outlineTrailRoute = mMap.addPolyline(polyline1Options2)
+        outlineTrailRoute = mMap.addPolyline(outlineOptions)
         // Centers on the middle route point at zoom 11. With 7 points the index is (7 - 1) / 2 =
         // 3, and with 8 points it is also 3. The route must have at least one point.
         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(polylineOptions.points[(polylineOptions.points.size - 1) / 2], 11.0f))

@@ -128,12 +128,12 @@ class InfoFragment : Fragment(), AnkoLogger {
             val requestBuilder =
                 Request.Builder()
                     .url(url)
-            val body = client.newCall(requestBuilder.build())
+            val response = client.newCall(requestBuilder.build())
                 .execute()
 
-            when (body.code) {
+            when (response.code) {
                 200 -> {
-                    val artworkDetailResult = GsonBuilder().create().fromJson(body.body?.string(), DetailData::class.java)
+                    val artworkDetailResult = GsonBuilder().create().fromJson(response.body?.string(), DetailData::class.java)
                     // Only the first entry is shown; an empty list is logged as a parsing error.
                     if (artworkDetailResult?.data?.size!! > 0) {
                         info { artworkDetailResult.data[0].toString() }
@@ -147,7 +147,7 @@ class InfoFragment : Fragment(), AnkoLogger {
                     }
                 }
                 else -> {
-                    body.close()
+                    response.close()
                     warn { "Api not available" }
                 }
             }

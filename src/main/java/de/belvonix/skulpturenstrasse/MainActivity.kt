@@ -285,11 +285,11 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, NavigationView.OnN
         // The network call runs off the main thread. uiThread switches back because
         // updateDistances and drawMarker touch the fragment and the map.
         doAsync {
-            val request = OkHttpClient().newCall(Request.Builder().url("${Addresses.bucket}/skulpturen.json").build()).execute()
-            if (request.code == 200) {
+            val response = OkHttpClient().newCall(Request.Builder().url("${Addresses.bucket}/skulpturen.json").build()).execute()
+            if (response.code == 200) {
                 // A null body reaches Gson as a null string, which yields null. The safe calls
                 // below handle that.
-                val data = GsonBuilder().create().fromJson(request.body?.string(), Data::class.java)
+                val data = GsonBuilder().create().fromJson(response.body?.string(), Data::class.java)
                 // A missing list and an empty list are logged the same way as a parse failure.
                 val size = data?.data?.size ?: 0
                 if (size > 0) {
@@ -304,7 +304,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, NavigationView.OnN
                     info("Json Parsing Error")
                 }
             } else {
-                request.close()
+                response.close()
                 warn("Api not available")
             }
         }
