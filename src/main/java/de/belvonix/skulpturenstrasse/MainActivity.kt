@@ -376,7 +376,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, NavigationView.OnN
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 1337 && data != null) {
+        if (requestCode == InfoFragment.REQUEST_GALLERY && data != null) {
             // When the extra is missing, the position falls back to 0.
             val newPos = data.getIntExtra("position", 0)
             // findViewById returns null when the current layout has no gallery, and then nothing

@@ -19,6 +19,7 @@ import com.bumptech.glide.request.RequestOptions
 
 import de.belvonix.skulpturenstrasse.Image
 import de.belvonix.skulpturenstrasse.R
+import de.belvonix.skulpturenstrasse.fragments.DetailFragment
 import de.belvonix.skulpturenstrasse.utils.aws.AwsCredentialsProvider
 import de.belvonix.skulpturenstrasse.utils.aws.AwsS3SignatureBuilder
 
@@ -71,10 +72,9 @@ class GalleryAdapter(val context: Context, private val items: List<Image>, val w
             imageView.setOnClickListener {
                 val intent = Intent(context, FullscreenGalleryActivity::class.java)
                 intent.putExtra("position", position)
-                // Passes the whole list plus the tapped index. The result comes back under request
-                // code 1337.
+                // Passes the whole list plus the tapped index.
                 intent.putExtra("items", items.toTypedArray() as Serializable)
-                (context as Activity).startActivityForResult(intent, 1337)
+                (context as Activity).startActivityForResult(intent, DetailFragment.REQUEST_GALLERY)
             }
         }
         return imageView
