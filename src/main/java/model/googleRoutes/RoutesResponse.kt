@@ -3,6 +3,6 @@ package model.googleRoutes
 /**
  * routes may be empty, so taking the first route needs a check.
  */
-data class RoutesResponst(
+data class RoutesResponse(
     val routes: List<Route>
 )
