@@ -159,8 +159,7 @@ class ClusteringActivity : AppCompatActivity(), OnMapReadyCallback, NavigationVi
                 for (location in locationResult.locations) {
                     lastLocation = location
                     updateDistances()
-                    val bus = EventBus.getDefault()
-                    bus.post(LocationUpdateEvent2(location))
+                    EventBus.getDefault().post(LocationUpdateEvent2(location))
                     break
                 }
             }
@@ -276,8 +275,7 @@ class ClusteringActivity : AppCompatActivity(), OnMapReadyCallback, NavigationVi
                     "aktiviert werden."
         )
         dialogBuilder.setPositiveButton("Einstellungen öffnen") { _, _ ->
-            val myIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
-            startActivity(myIntent)
+            startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
         }
         dialogBuilder.setNegativeButton(
             "Abbrechen"
@@ -378,8 +376,7 @@ class ClusteringActivity : AppCompatActivity(), OnMapReadyCallback, NavigationVi
         val params: MutableMap<String, String> = TreeMap()
         // The provider returns session credentials. Their token is needed as a signed parameter.
         val credentials = AwsCredentialsProvider.getCredentials(this)
-        val sessionToken = credentials.sessionToken
-        params["x-amz-security-token"] = sessionToken
+        params["x-amz-security-token"] = credentials.sessionToken
 
         val accessKey = credentials.awsAccessKeyId
         val secretKey = credentials.awsSecretKey

@@ -85,10 +85,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, NavigationView.OnN
         mapFragment.getMapAsync(this)
 
         // Setup the artwork list in the sliding layer.
-        val listFragmentClassName = ArtworkListFragment::class.java.name
         // A recreated activity gets its list back from the fragment manager.
         artworkListFragment = supportFragmentManager.findFragmentByTag("list") as ArtworkListFragment?
-            ?: Fragment.instantiate(this, listFragmentClassName) as ArtworkListFragment
+            ?: Fragment.instantiate(this, ArtworkListFragment::class.java.name) as ArtworkListFragment
         // The list is not put on the back stack, so it is the base state that Back returns to.
         if (savedInstanceState == null) supportFragmentManager.beginTransaction().add(R.id.slidingLayer1, artworkListFragment, "list").commit()
         // Setup the location fetching callback; only the first location of each result is used.

@@ -32,7 +32,6 @@ class FullscreenGalleryActivity : AppCompatActivity() {
         setSupportActionBar(findViewById<Toolbar>(de.bratanex.kunstfuehrer.R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         title = ""
-        val intent = intent
         if(intent != null) {
             // If items are missing or empty, the pager gets no adapter and mPageIndex stays 0.
             var items = intent.getSerializableExtra("items") as Array<Image>?

@@ -17,7 +17,6 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.tabs.TabLayout
@@ -126,8 +125,7 @@ class DetailFragment : Fragment(), AnkoLogger, View.OnClickListener {
 
         //set onclick for close overlay
         rootView.findViewById<ImageButton>(de.bratanex.kunstfuehrer.R.id.button_close).setOnClickListener {
-            var fragmentManager: FragmentManager? = activity?.supportFragmentManager
-            fragmentManager?.popBackStack()
+            activity?.supportFragmentManager?.popBackStack()
         }
 
         return rootView
@@ -195,11 +193,10 @@ class DetailFragment : Fragment(), AnkoLogger, View.OnClickListener {
         // Requests made with temporary credentials must carry the session token, so it goes into
         // the header map handed to the signer.
         map.put("x-amz-security-token", cred.getSessionToken())
-        var txHeaderOk = AwsS3SignatureBuilder(
+        return AwsS3SignatureBuilder(
             cred.getAWSAccessKeyId(), cred.getAWSSecretKey(), "eu-central-1", "s3", "GET",
             path, "media-bucket.storage.example", null, null, map
         ).okHttpHeader
-        return txHeaderOk;
     }
 
     fun readDetails(artworkDetailUrl: String) {
